@@ -44,7 +44,7 @@ public final class DesktopClient {
             for (String line; (line = lines.readLine()) != null; ) {
                 send(output, line);
             }
-            lastReply = Math.max(lastReply, System.currentTimeMillis());
+            lastReply = System.currentTimeMillis();
             while (reader.isAlive() && System.currentTimeMillis() - lastReply < 3000) {
                 reader.join(100);
             }
