@@ -22,11 +22,11 @@ public class SixoReflectionExperiments {
             // compared.
             Map<String, String> sortedExtToMime = new TreeMap<>(extToMime);
             Ln.d("Got default mimpmap: "+ extToMime);
-            String content = "const mimeToExt = new Map(\n";
+            String content = "const mimeToExt = new Map([\n";
             for (Map.Entry<String, String> entry : sortedExtToMime.entrySet()){
                 content += "    ['" + entry.getKey() + "', '" + entry.getValue()+ "'],\n";
             }
-            content += "}\n";
+            content += "]);\n";
             Ln.d("mimeToext=\n" + content);
 
             // Creates the file or truncates an existing one.

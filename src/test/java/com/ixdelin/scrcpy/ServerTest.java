@@ -77,6 +77,7 @@ public class ServerTest {
         String table = ShadowLog.getLogsForTag("scrcpy").stream().map(log -> log.msg)
                 .filter(msg -> msg.startsWith("mimeToext=")).findFirst().orElse("");
         assertTrue(table, table.contains("['png', 'image/png']"));
+        assertTrue(table, table.contains("new Map([\n") && table.endsWith("]);\n"));
         assertTrue(table.indexOf("['jpg', ") < table.indexOf("['png', "));
     }
 }
