@@ -10,6 +10,7 @@
 package com.ixdelin.scrcpy;
 
 import android.app.AppOpsManager;
+import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -170,9 +171,9 @@ public final class PackageDiagnosticsProcessor {
         boolean usageAccess = mode == AppOpsManager.MODE_ALLOWED || mode == AppOpsManager.MODE_DEFAULT && usage;
         IInterface activity = ServiceManager.getService("activity", "android.app.IActivityManager");
         // The three-argument check matches the call history makes for startup records.
-        result.put("startup", Build.VERSION.SDK_INT >= 35 && dump
+        result.put("startup", Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && dump
                 && hasMethod(activity, "getHistoricalProcessStartReasons", 3));
-        result.put("exit", Build.VERSION.SDK_INT >= 30 && dump
+        result.put("exit", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && dump
                 && hasMethod(activity, "getHistoricalProcessExitReasons", 4));
         boolean storage = false;
         // The storage service is only looked up when usage access holds, and any failure in the
@@ -326,7 +327,7 @@ public final class PackageDiagnosticsProcessor {
             }
             return new JSONObject()
                     .put("base64", Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP))
-                    .put("native", ((Number) call(item, "getReason")).intValue() == 5);
+                    .put("native", ((Number) call(item, "getReason")).intValue() == ApplicationExitInfo.REASON_CRASH_NATIVE);
         }
     }
 
