@@ -216,7 +216,7 @@ public final class PackageDiagnosticsProcessor {
         Object stats = ServiceManager.getService("storagestats", "android.app.usage.IStorageStatsManager");
         // volumeUuid is read as a field by reflection and passed with package, user and calling
         // package as four arguments, matched by count only.
-        Object value = call(stats, "queryStatsForPackage", (String) info.getClass().getField("volumeUuid").get(info),
+        Object value = call(stats, "queryStatsForPackage", info.getClass().getField("volumeUuid").get(info),
                 packageName, user, "com.android.shell");
         JSONObject result = new JSONObject();
         result.put("appBytes", call(value, "getAppBytes"));
